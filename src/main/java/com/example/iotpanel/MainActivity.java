@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
         urlInput = new EditText(this);
         urlInput.setText(panelUrl);
         urlInput.setSingleLine(true);
-        urlInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        urlInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         // Puts the cursor after the current address so the user can edit its end at once.
         urlInput.setSelection(urlInput.getText().length());
         box.addView(urlInput);
