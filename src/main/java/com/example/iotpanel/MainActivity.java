@@ -368,7 +368,7 @@ public class MainActivity extends Activity {
         public void onReceivedError(WebView v, int code, String desc, String url) {
             // Acts only below API 23, which the request-based overload above does not cover, so
             // one error never shows the offline page twice.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 owner.showOffline();
             }
         }
